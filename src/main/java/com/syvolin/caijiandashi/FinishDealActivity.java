@@ -157,7 +157,7 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
     public void onClick(View v) {
         if (v.getId() == R.id.img_yulan) {
             if (mSelectedList.size() > 0) {
-                Intent mIntent = new Intent(FinishDealActivity.this, PicturesPreviewActivity.class);
+                Intent mIntent = new Intent(FinishDealActivity.this, MultiImagePreviewActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putStringArrayList("AllSelected", getArrayListFromList(mSelectedList));
                 mIntent.putExtra("All_Select", mBundle);

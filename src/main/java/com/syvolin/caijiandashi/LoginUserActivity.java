@@ -16,7 +16,7 @@ import com.syvolin.caijiandashi.wxapi.WXEntryActivity;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.WeixinUser;
-import com.syvolin.utils.MyCatchException;
+import com.welvevia.kuaiqu.ad.MyCatchException;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
 import com.syvolin.utils.SecurityUtil;
@@ -73,7 +73,7 @@ public class LoginUserActivity extends MyCatchException implements WXEntryActivi
 		userSecretButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(LoginUserActivity.this, AboutPrivacyActivity.class);
+				Intent intent = new Intent(LoginUserActivity.this, PersonalInfoListActivity.class);
 				LoginUserActivity.this.startActivity(intent);
 			}
 		});

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 
+import com.syvolin.yinquan.MainYinQuanActivity;
 import com.welvevia.kuaiqu.data.AllConstanceData;
 import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
@@ -100,7 +101,7 @@ public class MainMenuActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			int id = v.getId();
 			if(id == R.id.crop_picture){
-				Intent intent = new Intent(MainMenuActivity.this, CropMainActivity.class);
+				Intent intent = new Intent(MainMenuActivity.this, InpaintActivity.class);
 				MainMenuActivity.this.startActivity(intent);
 			}else if(id == R.id.crop_music){
 				Intent intent = new Intent(MainMenuActivity.this, CropAudioActivity.class);
@@ -112,12 +113,12 @@ public class MainMenuActivity extends AppCompatActivity {
 				Intent intent = new Intent(MainMenuActivity.this, TechActivity.class);
 				MainMenuActivity.this.startActivity(intent);
 			}else if(id == R.id.me){
-				Intent intent = new Intent(MainMenuActivity.this, AboutMeActivity.class);
+				Intent intent = new Intent(MainMenuActivity.this, MainMenuLoginActivity.class);
 				MainMenuActivity.this.startActivity(intent);
 			}else if(id == R.id.logo_button){
 				Toast.makeText(MainMenuActivity.this, "当前版本:"+getResources().getString(R.string.app_version), Toast.LENGTH_SHORT).show();
 			}else if(v == mRecomentSoftButton) {
-				Intent intent = new Intent(MainMenuActivity.this, AppRecommendActivity.class);
+				Intent intent = new Intent(MainMenuActivity.this, MainYinQuanActivity.class);
 				MainMenuActivity.this.startActivity(intent);
 			}else if(v == mFinishAllButton){
 				Intent intent = new Intent(MainMenuActivity.this, FinishDealActivity.class);

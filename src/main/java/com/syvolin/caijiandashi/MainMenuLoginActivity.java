@@ -112,6 +112,8 @@ public class MainMenuLoginActivity extends Activity {
             public void onClick(View v) {
                 if (WeixinUser.Instance().getWebToken() != null) {
                 } else if (SYWUser.Instance().getWebToken() != null) {
+                } else {
+                    startActivity(new Intent(MainMenuLoginActivity.this, LoginUserActivity.class));
                 }
             }
         });
@@ -127,7 +129,7 @@ public class MainMenuLoginActivity extends Activity {
                 // Uses the Weixin user if it has a token, else the system user; only group id 9
                 // opens the screen, and any other group does nothing.
                 if (((WeixinUser.Instance().getWebToken() != null)?WeixinUser.Instance() : SYWUser.Instance()).getGroupId() == 9) {
-                    Intent intent = new Intent(MainMenuLoginActivity.this, PutongVipActivity.class);
+                    Intent intent = new Intent(MainMenuLoginActivity.this, VipProtocolActivity.class);
                     startActivity(intent);
                 }
             }

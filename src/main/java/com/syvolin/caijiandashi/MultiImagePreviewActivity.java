@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +24,7 @@ import com.welvevia.kuaiqu.utils.DownloadImgUtils;
 import com.welvevia.kuaiqu.utils.ImageUtils;
 import com.welvevia.kuaiqu.utils.L;
 import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.welvevia.kuaiqu.view.MyVideoView;
 import com.welvevia.kuaiqu.view.ShowPicturePager;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 
@@ -171,6 +174,28 @@ public class MultiImagePreviewActivity extends Activity {
 
 		pager = (ShowPicturePager) this.findViewById(R.id.viewpager);
 		pager.setOnPageChangeListener(pageChangeListener);
+		// A video page's play button starts its own video view; the next tap pauses it.
+		pager.setOnPlayVideoListener(new ShowPicturePager.OnPlayVideoListener() {
+			private MyVideoView mVideoView;
+
+			@Override
+			public void initPlayView(MyVideoView videoPlayer, String path, ImageView thumbImageView, ImageButton playButton) {
+				if (mVideoView != videoPlayer) {
+					mVideoView = videoPlayer;
+					mVideoView.setVideoPath(path);
+					thumbImageView.setVisibility(View.GONE);
+				}
+			}
+
+			@Override
+			public void onClickPlay() {
+				if (mVideoView.isPlaying()) {
+					mVideoView.pause();
+				} else {
+					mVideoView.start();
+				}
+			}
+		});
 
 		adapter = pager.new ViewPagerAdapter(
 				MultiImagePreviewActivity.this, bmpStr);

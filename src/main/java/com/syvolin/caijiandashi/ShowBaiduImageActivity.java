@@ -29,7 +29,7 @@ public class ShowBaiduImageActivity extends AbstractGridViewActivity{
 			if(bundle!=null){
 				// The adapter and click listener are set only when the bundle is present. Without
 				// it the grid has no adapter and stays empty.
-				mGridViewDataList.addAll((ArrayList<BaiduImageInfo>) bundle.getParcelableArrayList("all_find"));
+				mGridViewDataList.addAll(bundle.<BaiduImageInfo>getParcelableArrayList("all_find"));
 				mAdapter=new ShowBaiduImageAdapter(this, mGridViewDataList, R.layout.baiduimage_grid_view);
 				mGridView.setAdapter(mAdapter);
 				mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

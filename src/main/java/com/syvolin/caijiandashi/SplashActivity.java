@@ -92,7 +92,7 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent();
-				intent.setClass(SplashActivity.this, AboutPrivacyActivity.class);
+				intent.setClass(SplashActivity.this, PersonalInfoListActivity.class);
 				startActivity(intent);
 			}
 

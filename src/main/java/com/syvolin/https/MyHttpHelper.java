@@ -1,6 +1,6 @@
 package com.syvolin.https;
 
-import com.syvolin.utils.L;
+import com.welvevia.kuaiqu.utils.L;
 
 import java.io.BufferedReader;
 import java.io.IOException;

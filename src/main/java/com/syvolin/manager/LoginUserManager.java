@@ -7,7 +7,7 @@ import com.syvolin.https.MyWeixinHtppUtil;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.VipUser;
 import com.syvolin.model.WeixinUser;
-import com.syvolin.utils.L;
+import com.welvevia.kuaiqu.utils.L;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
 

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mingle.widget.LoadingView;
-import com.syvolin.http.L;
+import com.welvevia.kuaiqu.utils.L;
 import com.syvolin.model.DocumentDetail;
 import com.syvolin.model.DocumentFactory;
 import com.syvolin.myutils.ScreenUtil;

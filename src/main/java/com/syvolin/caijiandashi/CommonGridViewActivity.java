@@ -1,0 +1,34 @@
+package com.syvolin.caijiandashi;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Grid of the files of a folder.
+ */
+public abstract class CommonGridViewActivity extends AbstractGridViewActivity<File> implements View.OnClickListener {
+	protected RelativeLayout myBackgroundLayout;
+
+	/** The files of the folder; an empty list when it cannot be read. */
+	public List<File> getArrayListFromDirPath(String dirPath) {
+		File[] files = new File(dirPath).listFiles();
+		return files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
+	}
+
+	/** Sorts in place, newest first. */
+	protected void collectionsSort(List<File> list) {
+		Collections.sort(list, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return Long.compare(b.lastModified(), a.lastModified());
+			}
+		});
+	}
+}
