@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.syvolin.server.StandInServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +28,7 @@ import java.time.Duration;
 
 /**
  * Not a test: the README's start command. Starts the app from SplashActivity under Robolectric with
- * the stand-in server, accepts the consent dialog and opens each screen of the main menu, printing
+ * the stand-in server (user demo, password 123456), accepts the consent dialog and opens each screen of the main menu, printing
  * the text each screen shows and saving a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		int port = new StandInServer().start(0);
-		System.setProperty("syvolin.server", "http://127.0.0.1:" + port);
+		TestServer.get().addUser("demo", "123456");
 
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show("splash", splash.getWindow().getDecorView());
