@@ -298,11 +298,15 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
                 mUriList.add(Uri.fromFile(mFile));
             }
         }
-        // Several images need ACTION_SEND_MULTIPLE. A single one uses ACTION_SEND with the same
-        // one-element stream list.
+        // Several images need ACTION_SEND_MULTIPLE with the stream list. A single one uses
+        // ACTION_SEND with its one Uri.
         mShareContentIntent.setAction( (mList.size()>1)?Intent.ACTION_SEND_MULTIPLE:Intent.ACTION_SEND);
         mShareContentIntent.setType("image/*");
-        mShareContentIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUriList);
+        if (mList.size() > 1) {
+            mShareContentIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUriList);
+        } else {
+            mShareContentIntent.putExtra(Intent.EXTRA_STREAM, mUriList.get(0));
+        }
         Intent chooserIntent = Intent.createChooser(mShareContentIntent, "动漫相机分享");
         if (chooserIntent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(chooserIntent);

@@ -42,6 +42,7 @@ public class FinishDealAdapter extends MyAbstractAdapter<File> {
 
 	public void clearSelectedList() {
 		mSelectedList.clear();
+		mSelectInterface.selectItem(mSelectedList);
 	}
 
 	public List<File> getSelectImgsList() {
