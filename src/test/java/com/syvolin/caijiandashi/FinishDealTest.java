@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Job 8: the finished works over files made with ffmpeg in the save folder. */
@@ -45,8 +45,8 @@ public class FinishDealTest {
 	GridView grid;
 
 	static void ffmpeg(String... args) throws Exception {
-		ArrayList<String> cmd = new ArrayList<>(java.util.List.of("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i"));
-		cmd.addAll(java.util.List.of(args));
+		ArrayList<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i"));
+		cmd.addAll(List.of(args));
 		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
@@ -124,15 +124,14 @@ public class FinishDealTest {
 		ImageView video = item("b.mp4").findViewById(R.id.item_image);
 		until(() -> video.getDrawable() != null && video.getDrawable().getIntrinsicWidth() == 160);
 		assertNull(((ImageView) item("c.mp3").findViewById(R.id.item_image)).getDrawable());
-		Drawable picture = ((ImageView) item("a.jpg").findViewById(R.id.item_image)).getDrawable();
-		assertEquals(320, picture.getIntrinsicWidth());
+		assertEquals(320, ((ImageView) item("a.jpg").findViewById(R.id.item_image)).getDrawable().getIntrinsicWidth());
 
 		tap("b.mp4", "a.jpg", "b.mp4");
 		assertEquals("已完成作品(1/3)", text(R.id.picture_title));
 		click(R.id.img_yulan);
 		Intent preview = shadowOf(act).getNextStartedActivity();
 		assertEquals(MultiImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
-		assertEquals(java.util.List.of(new File(save, "a.jpg").getAbsolutePath()),
+		assertEquals(List.of(new File(save, "a.jpg").getAbsolutePath()),
 				preview.getBundleExtra("All_Select").getStringArrayList("AllSelected"));
 
 		item("c.mp3").performLongClick();
@@ -190,8 +189,9 @@ public class FinishDealTest {
 		ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter);
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(chooser);
+		pm.addIntentFilterForActivity(chooser, filter);
 		open(true);
 		assertNull(share());
 		assertEquals("请先选择要分享的作品", ShadowToast.getTextOfLatestToast());
@@ -210,7 +210,7 @@ public class FinishDealTest {
 		tap("a.jpg", "d.png");
 		Intent send = share();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-		assertEquals(java.util.List.of(uri("a.jpg"), uri("d.png")).toString(),
+		assertEquals(List.of(uri("a.jpg"), uri("d.png")).toString(),
 				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).toString());
 
 		tap("b.mp4");
