@@ -58,11 +58,11 @@ public class LoginUserManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (WeixinUser.Instance() != null) {
+                if (WeixinUser.Instance().getWebToken() != null) {
                     String value = updateUserGroupRules(WeixinUser.Instance().getUsername(), WeixinUser.Instance().getWebToken());
                     updateInfoNow(WeixinUser.Instance(), value);
                     MyPreferenceUtil.setWeixinUserLocal(context, WeixinUser.Instance().toString());
-                } else if (SYWUser.Instance() != null) {
+                } else if (SYWUser.Instance().getWebToken() != null) {
                     String value = updateUserGroupRules(SYWUser.Instance().getUsername(), SYWUser.Instance().getWebToken());
                     updateInfoNow(SYWUser.Instance(), value);
                     MyPreferenceUtil.setSYWUserLocal(context, SYWUser.Instance().toString());

@@ -1,0 +1,288 @@
+package com.syvolin.caijiandashi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvolin.caijiandashi.wxapi.WXEntryActivity;
+import com.syvolin.goods.Goods;
+import com.syvolin.manager.PostUnpayOrderManager;
+import com.syvolin.manager.RulesAccessManager;
+import com.syvolin.model.SYWUser;
+import com.syvolin.model.WeixinUser;
+import com.syvolin.server.StandInServer;
+import com.syvolin.utils.MyPreferenceUtil;
+import com.syvolin.utils.SecurityUtil;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Jobs 10-12 and the order calls of job 14, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private StandInServer server;
+	private Context app;
+	private SYWUser syw;
+	private WeixinUser wx;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestServer.get();
+		app = RuntimeEnvironment.getApplication();
+		syw = SYWUser.Instance();
+		wx = WeixinUser.Instance();
+		syw.clear(app);
+		wx.clear(app);
+		WXEntryActivity.setWeixinInterface(null);
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	static MainMenuLoginActivity me() {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.me).performClick();
+		return open(menu, MainMenuLoginActivity.class);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private LoginUserActivity loginScreen() {
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.loginuser).performClick();
+		return open(me, LoginUserActivity.class);
+	}
+
+	private static void login(LoginUserActivity login, String user, String password) throws InterruptedException {
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+	}
+
+	@Test
+	public void systemUserLogsInShowsInfoAndLogsOut() throws Exception {
+		server.addUser("zhang", "secret1");
+		LoginUserActivity login = loginScreen();
+		login(login, "zhang", "secret1");
+		assertEquals("先阅读勾选同意下面的协议！", toast());
+		login.findViewById(R.id.selected_image_button).performClick();
+		login(login, "zhang", "wrong");
+		until(() -> "系统用户登录失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		login(login, "zhang", "secret1");
+		until(login::isFinishing);
+		assertEquals("syw_login", shadowOf(login).getResultIntent().getStringExtra("from"));
+		assertNotNull(syw.getWebToken());
+		assertEquals(syw.getWebToken(), new JSONObject(MyPreferenceUtil.getSYWUserLocal(app)).getString("web_token"));
+
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.loginuser).performClick();
+		assertNull("logged in: the login screen stays shut", shadowOf(me).getNextStartedActivity());
+		me.findViewById(R.id.userinfo).performClick();
+		UserInfoActivity info = open(me, UserInfoActivity.class);
+		assertEquals("zhang", text(info, R.id.name));
+		assertEquals("普通用户", text(info, R.id.user_group));
+		info.findViewById(R.id.loginout).performClick();
+		until(info::isFinishing);
+		assertEquals("退出登录成功!", toast());
+		assertNull(syw.getWebToken());
+		assertNull(MyPreferenceUtil.getSYWUserLocal(app));
+	}
+
+	@Test
+	public void logoutRefusedByTheServerKeepsTheUser() throws Exception {
+		syw.setUserName("li").setPassword("x");
+		syw.setWebToken("not-issued");
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.userinfo).performClick();
+		UserInfoActivity info = open(me, UserInfoActivity.class);
+		info.findViewById(R.id.loginout).performClick();
+		until(() -> "退出登录失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(info.isFinishing());
+		assertEquals("not-issued", syw.getWebToken());
+
+		Activity nobody = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		assertEquals("尚未登录,没有用户信息", text(nobody, R.id.unlogin));
+		assertEquals(View.INVISIBLE, nobody.findViewById(R.id.loginout).getVisibility());
+	}
+
+	@Test
+	public void weixinSignInThroughTheCallback() throws Exception {
+		LoginUserActivity login = loginScreen();
+		login.findViewById(R.id.selected_image_button).performClick();
+		login.findViewById(R.id.weixinlogin).performClick();
+		assertEquals("wxSdkVersion = 0\n微信版本过低不支持,请更新微信", toast());
+
+		String code = server.issueWeixinCode("oWx123456789", "小明", "1", "广东", "深圳");
+		Intent resp = new Intent(app, WXEntryActivity.class).putExtra(BaseResp.EXTRA_ERRCODE, 0)
+				.putExtra(BaseResp.EXTRA_CODE, code).putExtra(BaseResp.EXTRA_STATE, "carjob_wx_login");
+		Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
+		until(login::isFinishing);
+		assertEquals("wx_login", shadowOf(login).getResultIntent().getStringExtra("from"));
+		assertEquals("小明授权成功登录!", toast());
+		assertNull("handed on, not stored", MyPreferenceUtil.getWeixinCode(app));
+		assertEquals("深圳", new JSONObject(MyPreferenceUtil.getWeixinUserLocal(app)).getString("city"));
+
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.userinfo).performClick();
+		UserInfoActivity info = open(me, UserInfoActivity.class);
+		assertEquals("小明", text(info, R.id.name));
+		assertEquals("男", text(info, R.id.sex));
+		assertEquals("广东", text(info, R.id.province));
+		assertTrue(text(info, R.id.sywuserinfo).contains("用户名:wx_oWx123456789"));
+	}
+
+	@Test
+	public void weixinCodeArrivingBeforeTheLoginScreenIsStoredForIt() throws Exception {
+		String code = server.issueWeixinCode("oWxStored9876", "小红", "2", "北京", "北京");
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_ERRCODE, 0)
+				.putExtra(BaseResp.EXTRA_CODE, code)).setup();
+		assertEquals(code, MyPreferenceUtil.getWeixinCode(app));
+		assertEquals(1, MyPreferenceUtil.getWeixinSuccess(app));
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		until(login::isFinishing);
+		assertEquals("wx_login", shadowOf(login).getResultIntent().getStringExtra("from"));
+		assertEquals("小红", wx.getNickname());
+		assertNull(MyPreferenceUtil.getWeixinCode(app));
+	}
+
+	@Test
+	public void meRestoresTheWeixinRecordRefreshingAnExpiredToken() throws Exception {
+		String code = server.issueWeixinCode("oWxRestore4321", "老王", "1", "浙江", "杭州");
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_ERRCODE, 0)
+				.putExtra(BaseResp.EXTRA_CODE, code)).setup();
+		until(login::isFinishing);
+		JSONObject record = new JSONObject(MyPreferenceUtil.getWeixinUserLocal(app)).put("access_token", "expired");
+		String webToken = wx.getWebToken();
+		wx.clear(app);
+		MyPreferenceUtil.setWeixinUserLocal(app, record.toString());
+
+		me();
+		until(() -> wx.getWebToken() != null);
+		assertEquals(webToken, wx.getWebToken());
+		assertEquals("老王", wx.getNickname());
+		assertNotEquals("expired", wx.getAccess_token());
+		until(() -> !wx.getAccess_token().equals(record.optString("access_token"))
+				&& MyPreferenceUtil.getWeixinUserLocal(app).contains(wx.getAccess_token()));
+	}
+
+	@Test
+	public void meRestoresTheSystemUserRecordAgainAndAgain() throws Exception {
+		server.addUser("wu", "pw");
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		login.findViewById(R.id.selected_image_button).performClick();
+		login(login, "wu", "pw");
+		until(login::isFinishing);
+		String record = MyPreferenceUtil.getSYWUserLocal(app);
+		for (int i = 0; i < 2; i++) {
+			syw.clear(app);
+			MyPreferenceUtil.setSYWUserLocal(app, record + " ");
+			me();
+			assertEquals("wu", syw.getUsername());
+			// the rules update writes the record back
+			until(() -> !(record + " ").equals(MyPreferenceUtil.getSYWUserLocal(app)) || MyPreferenceUtil.getWeixinUserLocal(app) != null);
+			assertNull(MyPreferenceUtil.getWeixinUserLocal(app));
+		}
+		MyPreferenceUtil.setSYWUserLocal(app, "{}");
+		me();
+		assertEquals("系统用户登录失败", toast());
+		MyPreferenceUtil.setWeixinUserLocal(app, "{\"openid\":1}");
+		me();
+		assertEquals("微信登录失败", toast());
+	}
+
+	@Test
+	public void ordinaryVipOpensItsAgreementForGroupNineOnly() {
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.putong_vip).performClick();
+		assertEquals("请先登录,目前您不是vip!", toast());
+		syw.setWebToken("t");
+		me.findViewById(R.id.putong_vip).performClick();
+		assertNull(shadowOf(me).getNextStartedActivity());
+		syw.setGroupId(9);
+		me.findViewById(R.id.putong_vip).performClick();
+		assertEquals(VipProtocolActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void vipListShowsTheServersUsersWithHeadImages() throws Exception {
+		server.addUser("zhao", "pw");
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.no_register).performClick();
+		AllUserActivity all = open(me, AllUserActivity.class);
+		ListView list = all.findViewById(R.id.all_user_list);
+		until(() -> list.getAdapter().getCount() > 0);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((com.syvolin.model.VipUser) list.getAdapter().getItem(i)).getUsername().equals("zhao")) {
+				row = i;
+			}
+		}
+		View view = list.getAdapter().getView(row, null, list);
+		assertEquals("zhao", ((TextView) view.findViewById(R.id.all_user_nickname)).getText().toString());
+		ImageView head = view.findViewById(R.id.all_user_head);
+		until(() -> head.getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void orderIsPostedAndCancelled() throws Exception {
+		server.addUser("qian", "pw");
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		login.findViewById(R.id.selected_image_button).performClick();
+		login(login, "qian", "pw");
+		until(login::isFinishing);
+		JSONObject order = new JSONObject(PostUnpayOrderManager.PostGoodsBySYW(new Goods(1, "普通VIP", 1800), syw, "weixin"));
+		assertEquals("unpaid", order.getString("pay_state"));
+		int id = order.getInt("order_id");
+		assertFalse(PostUnpayOrderManager.cancelPayOrder(id, "other"));
+		assertTrue(PostUnpayOrderManager.cancelPayOrder(id, syw.getWebToken()));
+		assertFalse("only once", PostUnpayOrderManager.cancelPayOrder(id, syw.getWebToken()));
+
+		String rules = SecurityUtil.decrypt(syw.getRules(), syw.getWebToken());
+		assertNotNull("the rules are keyed with the web token", rules);
+		assertFalse(RulesAccessManager.hasVipVideoWatermark(rules));
+		assertTrue(RulesAccessManager.hasVipVideoWatermark("{\"vip_video_watermark\":1}"));
+		assertNull(SecurityUtil.decrypt(syw.getRules(), "other"));
+	}
+}
