@@ -55,9 +55,12 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
             } else if(msg.what == LOAD_MORE){
                 mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
-                // Every load-more completion marks the list as having no more items.
-                mRecyclerView.setIsnomore(true);
+                // A load-more completion marks the list as having no more items once the server has none left.
+                mRecyclerView.setIsnomore(DocumentFactory.leftDocumentsTag() <= 0);
             }else if(msg.what == FRESH_END){
+                // The list is refilled here on the main thread, in the same step that tells the adapter.
+                listData.clear();
+                listData.addAll((ArrayList<Document>) msg.obj);
                 mRecyclerView.refreshComplete();
                 mAdapter.notifyDataSetChanged();
                 // A refresh clears the no-more state, so loading more is possible again.
@@ -175,10 +178,7 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
         Thread multiLoadingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The list stays empty until the refill below returns.
-                listData.clear();
-                listData.addAll(DocumentFactory.getFirstDocuments(MainYinQuanActivity.this,"1",String.valueOf(LIST_ROWS),true,false));
-                sendHandlerMessage(FRESH_END);
+                mHandler.obtainMessage(FRESH_END, DocumentFactory.getFirstDocuments(MainYinQuanActivity.this,"1",String.valueOf(LIST_ROWS),true,false)).sendToTarget();
             }
         });
         multiLoadingThread.start();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 10-12 and the order calls of job 14, against the stand-in server. */
@@ -59,7 +60,7 @@ public class AccountTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
@@ -102,6 +103,10 @@ public class AccountTest {
 	public void systemUserLogsInShowsInfoAndLogsOut() throws Exception {
 		server.addUser("zhang", "secret1");
 		LoginUserActivity login = loginScreen();
+		login.findViewById(R.id.user_privacy).performClick();
+		assertEquals(UserProtocolActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		login.findViewById(R.id.user_secret).performClick();
+		assertEquals(PersonalInfoListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		login(login, "zhang", "secret1");
 		assertEquals("先阅读勾选同意下面的协议！", toast());
 		login.findViewById(R.id.selected_image_button).performClick();
