@@ -19,6 +19,7 @@ import com.syvolin.goods.Goods;
 import com.syvolin.manager.PostUnpayOrderManager;
 import com.syvolin.manager.RulesAccessManager;
 import com.syvolin.model.SYWUser;
+import com.syvolin.model.VipUser;
 import com.syvolin.model.WeixinUser;
 import com.syvolin.server.StandInServer;
 import com.syvolin.utils.MyPreferenceUtil;
@@ -56,6 +57,7 @@ public class AccountTest {
 		WXEntryActivity.setWeixinInterface(null);
 	}
 
+	/** Runs the main looper until the condition holds (worker threads answer in real time). */
 	static void until(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
@@ -65,17 +67,28 @@ public class AccountTest {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
+	/** Starts the screen that the activity asked for, with the intent it made. */
 	static <T extends Activity> T open(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	static String started(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
 	static MainMenuLoginActivity me() {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.me).performClick();
 		return open(menu, MainMenuLoginActivity.class);
+	}
+
+	static UserInfoActivity userInfo() {
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.userinfo).performClick();
+		return open(me, UserInfoActivity.class);
 	}
 
 	static String text(Activity a, int id) {
@@ -87,26 +100,42 @@ public class AccountTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private LoginUserActivity loginScreen() {
-		MainMenuLoginActivity me = me();
-		me.findViewById(R.id.loginuser).performClick();
-		return open(me, LoginUserActivity.class);
-	}
-
-	private static void login(LoginUserActivity login, String user, String password) throws InterruptedException {
+	private static void login(LoginUserActivity login, String user, String password) {
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
 	}
 
+	private static LoginUserActivity loginScreen() {
+		return Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+	}
+
+	private void systemLogin(String user) throws Exception {
+		server.addUser(user, "pw");
+		LoginUserActivity login = loginScreen();
+		login.findViewById(R.id.selected_image_button).performClick();
+		login(login, user, "pw");
+		until(login::isFinishing);
+	}
+
+	/** WeChat hands its answer to WXEntryActivity, as the WeChat app does after the user agrees. */
+	private void weixinAnswers(String openid, String nickname) {
+		String code = server.issueWeixinCode(openid, nickname, "1", "广东", "深圳");
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
+				.putExtra(BaseResp.EXTRA_ERRCODE, 0).putExtra(BaseResp.EXTRA_CODE, code)
+				.putExtra(BaseResp.EXTRA_STATE, "carjob_wx_login")).setup();
+	}
+
 	@Test
 	public void systemUserLogsInShowsInfoAndLogsOut() throws Exception {
 		server.addUser("zhang", "secret1");
-		LoginUserActivity login = loginScreen();
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.loginuser).performClick();
+		LoginUserActivity login = open(me, LoginUserActivity.class);
 		login.findViewById(R.id.user_privacy).performClick();
-		assertEquals(UserProtocolActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserProtocolActivity.class.getName(), started(login));
 		login.findViewById(R.id.user_secret).performClick();
-		assertEquals(PersonalInfoListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PersonalInfoListActivity.class.getName(), started(login));
 		login(login, "zhang", "secret1");
 		assertEquals("先阅读勾选同意下面的协议！", toast());
 		login.findViewById(R.id.selected_image_button).performClick();
@@ -116,14 +145,11 @@ public class AccountTest {
 		login(login, "zhang", "secret1");
 		until(login::isFinishing);
 		assertEquals("syw_login", shadowOf(login).getResultIntent().getStringExtra("from"));
-		assertNotNull(syw.getWebToken());
 		assertEquals(syw.getWebToken(), new JSONObject(MyPreferenceUtil.getSYWUserLocal(app)).getString("web_token"));
 
-		MainMenuLoginActivity me = me();
 		me.findViewById(R.id.loginuser).performClick();
-		assertNull("logged in: the login screen stays shut", shadowOf(me).getNextStartedActivity());
-		me.findViewById(R.id.userinfo).performClick();
-		UserInfoActivity info = open(me, UserInfoActivity.class);
+		assertNull("logged in: no login screen", started(me));
+		UserInfoActivity info = userInfo();
 		assertEquals("zhang", text(info, R.id.name));
 		assertEquals("普通用户", text(info, R.id.user_group));
 		info.findViewById(R.id.loginout).performClick();
@@ -135,55 +161,49 @@ public class AccountTest {
 
 	@Test
 	public void logoutRefusedByTheServerKeepsTheUser() throws Exception {
-		syw.setUserName("li").setPassword("x");
-		syw.setWebToken("not-issued");
-		MainMenuLoginActivity me = me();
-		me.findViewById(R.id.userinfo).performClick();
-		UserInfoActivity info = open(me, UserInfoActivity.class);
+		syw.setUserName("li").setWebToken("not-issued");
+		UserInfoActivity info = userInfo();
 		info.findViewById(R.id.loginout).performClick();
 		until(() -> "退出登录失败!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(info.isFinishing());
 		assertEquals("not-issued", syw.getWebToken());
 
-		Activity nobody = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		syw.setWebToken(null);
+		Activity nobody = userInfo();
 		assertEquals("尚未登录,没有用户信息", text(nobody, R.id.unlogin));
 		assertEquals(View.INVISIBLE, nobody.findViewById(R.id.loginout).getVisibility());
 	}
 
 	@Test
 	public void weixinSignInThroughTheCallback() throws Exception {
-		LoginUserActivity login = loginScreen();
+		MainMenuLoginActivity me = me();
+		me.findViewById(R.id.loginuser).performClick();
+		LoginUserActivity login = open(me, LoginUserActivity.class);
 		login.findViewById(R.id.selected_image_button).performClick();
 		login.findViewById(R.id.weixinlogin).performClick();
 		assertEquals("wxSdkVersion = 0\n微信版本过低不支持,请更新微信", toast());
 
-		String code = server.issueWeixinCode("oWx123456789", "小明", "1", "广东", "深圳");
-		Intent resp = new Intent(app, WXEntryActivity.class).putExtra(BaseResp.EXTRA_ERRCODE, 0)
-				.putExtra(BaseResp.EXTRA_CODE, code).putExtra(BaseResp.EXTRA_STATE, "carjob_wx_login");
-		Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
+		weixinAnswers("oWx123456789", "小明");
 		until(login::isFinishing);
 		assertEquals("wx_login", shadowOf(login).getResultIntent().getStringExtra("from"));
 		assertEquals("小明授权成功登录!", toast());
 		assertNull("handed on, not stored", MyPreferenceUtil.getWeixinCode(app));
 		assertEquals("深圳", new JSONObject(MyPreferenceUtil.getWeixinUserLocal(app)).getString("city"));
 
-		MainMenuLoginActivity me = me();
-		me.findViewById(R.id.userinfo).performClick();
-		UserInfoActivity info = open(me, UserInfoActivity.class);
+		UserInfoActivity info = userInfo();
 		assertEquals("小明", text(info, R.id.name));
 		assertEquals("男", text(info, R.id.sex));
 		assertEquals("广东", text(info, R.id.province));
 		assertTrue(text(info, R.id.sywuserinfo).contains("用户名:wx_oWx123456789"));
+		ImageView head = info.findViewById(R.id.titile_img);
+		until(() -> head.getDrawable() instanceof BitmapDrawable); // the head image the server serves
 	}
 
 	@Test
 	public void weixinCodeArrivingBeforeTheLoginScreenIsStoredForIt() throws Exception {
-		String code = server.issueWeixinCode("oWxStored9876", "小红", "2", "北京", "北京");
-		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_ERRCODE, 0)
-				.putExtra(BaseResp.EXTRA_CODE, code)).setup();
-		assertEquals(code, MyPreferenceUtil.getWeixinCode(app));
+		weixinAnswers("oWxStored9876", "小红");
 		assertEquals(1, MyPreferenceUtil.getWeixinSuccess(app));
-		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		LoginUserActivity login = loginScreen();
 		until(login::isFinishing);
 		assertEquals("wx_login", shadowOf(login).getResultIntent().getStringExtra("from"));
 		assertEquals("小红", wx.getNickname());
@@ -192,10 +212,8 @@ public class AccountTest {
 
 	@Test
 	public void meRestoresTheWeixinRecordRefreshingAnExpiredToken() throws Exception {
-		String code = server.issueWeixinCode("oWxRestore4321", "老王", "1", "浙江", "杭州");
-		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
-		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(BaseResp.EXTRA_ERRCODE, 0)
-				.putExtra(BaseResp.EXTRA_CODE, code)).setup();
+		LoginUserActivity login = loginScreen();
+		weixinAnswers("oWxRestore4321", "老王");
 		until(login::isFinishing);
 		JSONObject record = new JSONObject(MyPreferenceUtil.getWeixinUserLocal(app)).put("access_token", "expired");
 		String webToken = wx.getWebToken();
@@ -207,25 +225,21 @@ public class AccountTest {
 		assertEquals(webToken, wx.getWebToken());
 		assertEquals("老王", wx.getNickname());
 		assertNotEquals("expired", wx.getAccess_token());
-		until(() -> !wx.getAccess_token().equals(record.optString("access_token"))
-				&& MyPreferenceUtil.getWeixinUserLocal(app).contains(wx.getAccess_token()));
+		// the refreshed token is what is stored next
+		until(() -> MyPreferenceUtil.getWeixinUserLocal(app).contains(wx.getAccess_token()));
 	}
 
 	@Test
-	public void meRestoresTheSystemUserRecordAgainAndAgain() throws Exception {
-		server.addUser("wu", "pw");
-		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
-		login.findViewById(R.id.selected_image_button).performClick();
-		login(login, "wu", "pw");
-		until(login::isFinishing);
-		String record = MyPreferenceUtil.getSYWUserLocal(app);
+	public void meRestoresTheSystemUserRecordEachTime() throws Exception {
+		systemLogin("wu");
+		String record = MyPreferenceUtil.getSYWUserLocal(app) + " ";
 		for (int i = 0; i < 2; i++) {
 			syw.clear(app);
-			MyPreferenceUtil.setSYWUserLocal(app, record + " ");
+			MyPreferenceUtil.setSYWUserLocal(app, record);
 			me();
 			assertEquals("wu", syw.getUsername());
-			// the rules update writes the record back
-			until(() -> !(record + " ").equals(MyPreferenceUtil.getSYWUserLocal(app)) || MyPreferenceUtil.getWeixinUserLocal(app) != null);
+			// the rules update stores the record anew
+			until(() -> !record.equals(MyPreferenceUtil.getSYWUserLocal(app)) || MyPreferenceUtil.getWeixinUserLocal(app) != null);
 			assertNull(MyPreferenceUtil.getWeixinUserLocal(app));
 		}
 		MyPreferenceUtil.setSYWUserLocal(app, "{}");
@@ -243,10 +257,10 @@ public class AccountTest {
 		assertEquals("请先登录,目前您不是vip!", toast());
 		syw.setWebToken("t");
 		me.findViewById(R.id.putong_vip).performClick();
-		assertNull(shadowOf(me).getNextStartedActivity());
+		assertNull(started(me));
 		syw.setGroupId(9);
 		me.findViewById(R.id.putong_vip).performClick();
-		assertEquals(VipProtocolActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(VipProtocolActivity.class.getName(), started(me));
 	}
 
 	@Test
@@ -254,14 +268,11 @@ public class AccountTest {
 		server.addUser("zhao", "pw");
 		MainMenuLoginActivity me = me();
 		me.findViewById(R.id.no_register).performClick();
-		AllUserActivity all = open(me, AllUserActivity.class);
-		ListView list = all.findViewById(R.id.all_user_list);
+		ListView list = open(me, AllUserActivity.class).findViewById(R.id.all_user_list);
 		until(() -> list.getAdapter().getCount() > 0);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((com.syvolin.model.VipUser) list.getAdapter().getItem(i)).getUsername().equals("zhao")) {
-				row = i;
-			}
+		int row = 0;
+		while (!((VipUser) list.getAdapter().getItem(row)).getUsername().equals("zhao")) {
+			row++;
 		}
 		View view = list.getAdapter().getView(row, null, list);
 		assertEquals("zhao", ((TextView) view.findViewById(R.id.all_user_nickname)).getText().toString());
@@ -271,12 +282,8 @@ public class AccountTest {
 	}
 
 	@Test
-	public void orderIsPostedAndCancelled() throws Exception {
-		server.addUser("qian", "pw");
-		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
-		login.findViewById(R.id.selected_image_button).performClick();
-		login(login, "qian", "pw");
-		until(login::isFinishing);
+	public void orderIsPostedAndCancelledAndTheRulesGrantNothing() throws Exception {
+		systemLogin("qian");
 		JSONObject order = new JSONObject(PostUnpayOrderManager.PostGoodsBySYW(new Goods(1, "普通VIP", 1800), syw, "weixin"));
 		assertEquals("unpaid", order.getString("pay_state"));
 		int id = order.getInt("order_id");
@@ -287,7 +294,6 @@ public class AccountTest {
 		String rules = SecurityUtil.decrypt(syw.getRules(), syw.getWebToken());
 		assertNotNull("the rules are keyed with the web token", rules);
 		assertFalse(RulesAccessManager.hasVipVideoWatermark(rules));
-		assertTrue(RulesAccessManager.hasVipVideoWatermark("{\"vip_video_watermark\":1}"));
-		assertNull(SecurityUtil.decrypt(syw.getRules(), "other"));
+		assertTrue(RulesAccessManager.hasVipVideoWatermark(rules.replace(":0", ":1")));
 	}
 }

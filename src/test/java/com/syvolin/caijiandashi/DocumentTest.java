@@ -12,11 +12,11 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.text.Spanned;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
