@@ -100,6 +100,7 @@ public class VideoTest {
 		a.findViewById(R.id.play_select).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, pick).setup().get();
+		// the one video on the storage
 		((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
 		shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		MyVideoView vv = a.findViewById(R.id.vv);
@@ -126,7 +127,7 @@ public class VideoTest {
 		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			File[] files = save.listFiles();
 			for (int j = 0; files != null && j < files.length; j++) {
-				ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(files[j]), 1, frame);
+				ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(files[j]), 1, frame); // getFrameAtTime()
 			}
 			step(0);
 			Thread.sleep(20);
@@ -160,6 +161,7 @@ public class VideoTest {
 		frame(v);
 	}
 
+	/** The next frame: Robolectric draws no window, and undo/redo take effect in onDraw. */
 	private static void frame(View v) {
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
@@ -284,17 +286,19 @@ public class VideoTest {
 	public void afterThreeTrialsTheGateWantsLoginVipAndTheRight() throws Exception {
 		KuaiquConfig.setRepaintVideoSaveCount(app, KuaiquConfig.MAX_SAVE_VIDEO_COUNT);
 		open(video("clip.mp4", 320, 240, 2, "libx264"), 2000);
+		click(R.id.saveButton);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.beginCropVideo).performClick();
+		assertEquals(a.getString(R.string.need_to_login), toast());
+		click(R.id.cropButton);
+		assertEquals(a.getString(R.string.need_to_login), toast());
 		SYWUser user = SYWUser.Instance();
-		String[] refusals = {"need_to_login", "need_to_vip", "need_to_vip_rules"};
-		for (int i = 0; i < 3; i++) {
-			click(R.id.cropButton);
-			assertEquals(a.getString(a.getResources().getIdentifier(refusals[i], "string", a.getPackageName())), toast());
-			assertNull(ShadowDialog.getLatestDialog());
-			user.setWebToken("token1"); // logged in, not VIP: what the stand-in server gives
-			if (i == 1) {
-				user.setGroupId(9); // paid state only by test code, without the right
-			}
-		}
+		user.setWebToken("token1"); // logged in, not VIP: what the stand-in server gives
+		click(R.id.cropButton);
+		assertEquals(a.getString(R.string.need_to_vip), toast());
+		user.setGroupId(9); // a paid state, set only by test code, still without the right
+		click(R.id.cropButton);
+		assertEquals(a.getString(R.string.need_to_vip_rules), toast());
+		assertNull(ShadowDialog.getLatestDialog());
 		user.setRules(SecurityUtil.encrypt("{\"vip_video_watermark\":1}", "token1"));
 		click(R.id.cropButton);
 		await(this::finished);
