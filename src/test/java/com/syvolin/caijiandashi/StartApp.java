@@ -37,6 +37,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestServer.get().addUser("demo", "123456");
+		TestServer.get().addDocument("视频裁剪教程", "<p>选视频, 画框, 裁剪.</p>");
+		TestServer.get().addDocument("图片去水印教程", "<p>选图, 涂抹水印, 去水印, 保存.</p>");
 
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show("splash", splash.getWindow().getDecorView());
@@ -68,6 +70,8 @@ public class StartApp {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		// Screens that load from the server do so on a worker thread.
+		Thread.sleep(500);
 		idle();
 		show(name + " (" + type.getSimpleName() + ")", activity.getWindow().getDecorView());
 		return activity;
