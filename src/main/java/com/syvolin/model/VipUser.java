@@ -25,10 +25,6 @@ public class VipUser {
 		this.headImgUrl = headImgUrl;
 	}
 
-	public int getEndTime() {
-		return endTime;
-	}
-
 	public String getUsername() {
 		return username;
 	}
