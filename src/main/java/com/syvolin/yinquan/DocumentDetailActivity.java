@@ -174,7 +174,7 @@ public class DocumentDetailActivity extends Activity implements View.OnClickList
         }
     }
     private void initData(){
-        documentId = "19";
-        documentTitle = "人工付费去水印";
+        documentId = getIntent().getStringExtra("ID");
+        documentTitle = getIntent().getStringExtra("DOCUMENT_TITLE");
     }
 }

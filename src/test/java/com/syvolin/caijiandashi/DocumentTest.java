@@ -69,11 +69,11 @@ public class DocumentTest {
 	@Test
 	public void listLoadsRefreshesLoadsMoreToTheEndAndOpensADocument() throws Exception {
 		StandInServer server = TestServer.get();
-		String last = null;
+		String[] ids = new String[13];
 		for (int i = 1; i <= 12; i++) {
-			last = server.addDocument("文档" + i, "<p>第" + i + "篇</p>");
+			ids[i] = server.addDocument("文档" + i, "<p>第" + i + "篇</p>");
 		}
-		int rows = 2 + Integer.parseInt(last); // the refresh header and the added header come first
+		int rows = 2 + Integer.parseInt(ids[12]); // the refresh header and the added header come first
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.recomment_soft).performClick();
 		MainYinQuanActivity docs = open(menu, MainYinQuanActivity.class);
@@ -92,12 +92,15 @@ public class DocumentTest {
 			assertEquals(rows, list.getAdapter().getItemCount());
 		}
 		until(() -> list.getAdapter().getItemCount() == 2 + 5 && "文档5".equals(row(list, 4)));
-		list.findViewHolderForAdapterPosition(2 + 2).itemView.performClick();
-		DocumentDetailActivity detail = open(docs, DocumentDetailActivity.class);
-		String url = shadowOf((WebView) detail.findViewById(R.id.document_content)).getLastLoadedUrl();
-		assertTrue(url, url.contains("document_factory/get_document_content/?id="));
-		detail.findViewById(R.id.return_document_detail).performClick();
-		assertTrue(detail.isFinishing());
+		for (int i = 3; i <= 4; i++) { // each tapped row opens its own document
+			list.findViewHolderForAdapterPosition(2 + i - 1).itemView.performClick();
+			DocumentDetailActivity detail = open(docs, DocumentDetailActivity.class);
+			String url = shadowOf((WebView) detail.findViewById(R.id.document_content)).getLastLoadedUrl();
+			assertTrue(url, url.endsWith("document_factory/get_document_content/?id=" + ids[i]));
+			assertEquals("文档" + i, ((TextView) detail.findViewById(R.id.document_title)).getText().toString());
+			detail.findViewById(R.id.return_document_detail).performClick();
+			assertTrue(detail.isFinishing());
+		}
 	}
 
 	@Test

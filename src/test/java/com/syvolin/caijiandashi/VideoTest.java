@@ -204,20 +204,29 @@ public class VideoTest {
 	@Test
 	public void cutKeepsTheChosenSpan() throws Exception {
 		open(video("clip.mp4", 320, 240, 4, "libx264"), 4000);
-		click(R.id.saveButton);
-		step(100);
-		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertEquals("[当前视频4秒]", ((TextView) pop.findViewById(R.id.video_total_duration)).getText().toString());
-		View range = pop.findViewById(R.id.video_setting_range);
-		float r = 8 * range.getResources().getDisplayMetrics().density, w = range.getWidth() - 2 * r;
-		off = 0;
-		drag(range, r, 10, r + w / 4, 10);
-		drag(range, r + w, 10, r + w * 3 / 4, 10);
-		assertEquals("裁剪保留从第1.0秒到第3.0秒", ((TextView) pop.findViewById(R.id.current_video_watermark)).getText().toString());
-		pop.findViewById(R.id.beginCropVideo).performClick();
-		assertEquals("您有3次裁剪机会，这是第1次试用，画框区域为视频裁剪保留区域。", toast());
-		await(this::finished);
-		assertEquals(2.0, Double.parseDouble(probe(output(), "format=duration")), 0.3);
+		for (int trial = 1; trial <= 2; trial++) { // first the whole range the bar shows, then a moved one
+			click(R.id.saveButton);
+			step(100);
+			View pop = shadowOf(app).getLatestPopupWindow().getContentView();
+			assertEquals("[当前视频4秒]", ((TextView) pop.findViewById(R.id.video_total_duration)).getText().toString());
+			TextView shown = pop.findViewById(R.id.current_video_watermark);
+			assertEquals("裁剪保留从第.0秒到第4.0秒", shown.getText().toString());
+			if (trial == 2) {
+				View range = pop.findViewById(R.id.video_setting_range);
+				float r = 8 * range.getResources().getDisplayMetrics().density, w = range.getWidth() - 2 * r;
+				off = 0;
+				drag(range, r, 10, r + w / 4, 10);
+				drag(range, r + w, 10, r + w * 3 / 4, 10);
+				assertEquals("裁剪保留从第1.0秒到第3.0秒", shown.getText().toString());
+			}
+			pop.findViewById(R.id.beginCropVideo).performClick();
+			assertEquals("您有3次裁剪机会，这是第" + trial + "次试用，画框区域为视频裁剪保留区域。", toast());
+			await(this::finished);
+			shadowOf(a).getNextStartedActivity();
+			File out = output();
+			assertEquals(trial == 1 ? 4.0 : 2.0, Double.parseDouble(probe(out, "format=duration")), 0.3);
+			assertTrue(out.delete());
+		}
 	}
 
 	@Test

@@ -6,11 +6,11 @@ package com.tencent.mm.sdk.modelbase;
  */
 public abstract class BaseResp {
 	/** int extra: the error code, ErrCode.ERR_OK on success. */
-	public static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
+	public static final String EXTRA_ERRCODE = "errcode";
 	/** String extra: the authorization code of a SendAuth response. */
-	public static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
+	public static final String EXTRA_CODE = "code";
 	/** String extra: the state sent with the SendAuth request. */
-	public static final String EXTRA_STATE = "_wxapi_sendauth_resp_state";
+	public static final String EXTRA_STATE = "state";
 
 	public int errCode;
 

@@ -41,8 +41,10 @@ public class RangeSeekBar extends View {
 		invalidate();
 	}
 
+	/** The listener hears the range shown at once, so an untouched bar is read as it shows. */
 	public void setOnRangeChangeListener(OnRangeChangeListener listener) {
 		mListener = listener;
+		listener.onRangeChange(mMin, mMax);
 	}
 
 	private float toX(double percent) {
