@@ -128,21 +128,6 @@ public class XRecyclerView extends RecyclerView {
 				public void onChanged() {
 					notifyDataSetChanged();
 				}
-
-				@Override
-				public void onItemRangeChanged(int start, int count) {
-					notifyItemRangeChanged(start + headerCount(), count);
-				}
-
-				@Override
-				public void onItemRangeInserted(int start, int count) {
-					notifyItemRangeInserted(start + headerCount(), count);
-				}
-
-				@Override
-				public void onItemRangeRemoved(int start, int count) {
-					notifyItemRangeRemoved(start + headerCount(), count);
-				}
 			});
 		}
 

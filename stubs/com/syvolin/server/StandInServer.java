@@ -70,18 +70,13 @@ public class StandInServer {
 	private final Map<String, WxUser> refreshTokens = new HashMap<>();
 	private final Map<String, String[]> documents = new LinkedHashMap<>(); // id -> title, content
 	private final Map<Integer, Order> orders = new HashMap<>();
-	private HttpServer server;
 
 	/** Listens on loopback; port 0 takes a free port. Answers the port. */
 	public synchronized int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();
-	}
-
-	public synchronized void stop() {
-		server.stop(0);
 	}
 
 	public synchronized void addUser(String username, String password) {
@@ -234,7 +229,7 @@ public class StandInServer {
 				order.user = user;
 				int id = orders.size() + 1;
 				orders.put(id, order);
-				return json("status", 1, "order_id", id, "price", Integer.parseInt(p.get("price")), "pay_state", "unpaid");
+				return json("status", 1, "order_id", id);
 			}
 			case "order/cancel": {
 				Order order = orders.get(Integer.valueOf(p.get("order_id")));
@@ -315,7 +310,7 @@ public class StandInServer {
 		String refresh = newToken();
 		accessTokens.put(access, token);
 		refreshTokens.put(refresh, wx);
-		return List.of("access_token", access, "expires_in", TOKEN_SECONDS, "refresh_token", refresh, "openid", wx.openid, "scope", "snsapi_userinfo");
+		return List.of("access_token", access, "expires_in", TOKEN_SECONDS, "refresh_token", refresh, "openid", wx.openid);
 	}
 
 	private String newToken() {
@@ -342,9 +337,6 @@ public class StandInServer {
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(name.hashCode() & 0xffffff));
 		g.fillRect(0, 0, 64, 64);
-		g.setColor(Color.WHITE);
-		g.fillOval(16, 8, 32, 32);
-		g.fillOval(8, 44, 48, 40);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

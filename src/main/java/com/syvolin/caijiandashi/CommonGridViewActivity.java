@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -16,11 +14,8 @@ import java.util.List;
 public abstract class CommonGridViewActivity extends AbstractGridViewActivity<File> implements View.OnClickListener {
 	protected RelativeLayout myBackgroundLayout;
 
-	/** The files of the folder; an empty list when it cannot be read. */
-	public List<File> getArrayListFromDirPath(String dirPath) {
-		File[] files = new File(dirPath).listFiles();
-		return files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
-	}
+	/** The files of the folder that the grid lists. */
+	public abstract List<File> getArrayListFromDirPath(String dirPath);
 
 	/** Sorts in place, newest first. */
 	protected void collectionsSort(List<File> list) {

@@ -137,7 +137,6 @@ public class CropAudioActivity extends Activity {
 				mDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 				mAudioNameTextView.setText(new File(path).getName());
 				mAudioDurationTextView.setText("[当前音频" + mDuration / 1000 + "秒]");
-				mAudioRangeSeekBar.setCurrentVideoDuration(mDuration / 1000);
 			}
 		}
 	}

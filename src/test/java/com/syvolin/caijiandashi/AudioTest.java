@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,11 +70,7 @@ public class AudioTest {
 		assertEquals("裁剪保留从第3.0秒到第6.0秒", text(a, R.id.audio_range_text));
 
 		a.findViewById(R.id.audio_crop).performClick();
-		for (int i = 0; i < 600 && !"恭喜!处理音频成功!".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals("恭喜!处理音频成功!", ShadowToast.getTextOfLatestToast());
+		VideoTest.until(() -> "恭喜!处理音频成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		File[] out = new File(AllConstanceData.getNamePath(AllConstanceData.SavePathName)).listFiles();
 		assertEquals(1, out.length);

@@ -1,7 +1,7 @@
 package com.syvolin.caijiandashi;
 
 import static com.syvolin.caijiandashi.AccountTest.open;
-import static com.syvolin.caijiandashi.AccountTest.until;
+import static com.syvolin.caijiandashi.VideoTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

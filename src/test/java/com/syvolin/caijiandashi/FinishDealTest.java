@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syvolin.caijiandashi.VideoTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,7 +36,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 8: the finished works over files made with ffmpeg in the save folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +48,6 @@ public class FinishDealTest {
 		ArrayList<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i"));
 		cmd.addAll(List.of(args));
 		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-	}
-
-	/** Idles the main looper until the condition holds (workers run meanwhile), 10 s at most. */
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** a.jpg (oldest), c.mp3, b.mp4 (newest, its thumbnail in the video folder), d.png, e.mp4. */

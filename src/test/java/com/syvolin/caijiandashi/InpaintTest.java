@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.syvolin.caijiandashi.VideoTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /** Job 6: picture watermark removal (pick, paint a mask, pen size, repair, save). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +71,6 @@ public class InpaintTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(done.call());
 	}
 
 	static void click(Activity a, int id) {
@@ -120,7 +112,7 @@ public class InpaintTest {
 	static int saveAndWait(Activity a) throws Exception {
 		ShadowToast.reset();
 		click(a, R.id.save_inpaint);
-		waitFor(() -> ShadowToast.showedToast(SAVED));
+		until(() -> ShadowToast.showedToast(SAVED));
 		return saved().length;
 	}
 
@@ -240,7 +232,7 @@ public class InpaintTest {
 			idle();
 			assertEquals(grant != 0, ShadowToast.showedToast(DENIED));
 		}
-		waitFor(() -> ShadowToast.showedToast(SAVED));
+		until(() -> ShadowToast.showedToast(SAVED));
 		assertEquals(1, saved().length);
 	}
 

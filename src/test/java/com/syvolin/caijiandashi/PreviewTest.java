@@ -1,7 +1,7 @@
 package com.syvolin.caijiandashi;
 
 import static com.syvolin.caijiandashi.FinishDealTest.ffmpeg;
-import static com.syvolin.caijiandashi.FinishDealTest.until;
+import static com.syvolin.caijiandashi.VideoTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,6 +58,7 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 /** Jobs 3 to 5: the video screen on real videos made with ffmpeg; outputs checked with ffprobe. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoTest.FrameRetriever.class)
 public class VideoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File save = new File(AllConstanceData.getNamePath(AllConstanceData.SavePathName));
@@ -121,18 +125,23 @@ public class VideoTest {
 		}
 	}
 
-	/** Waits for the worker; the device's retriever gives a frame of each output (for its thumbnail). */
-	private void await(BooleanSupplier done) throws Exception {
-		Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-			File[] files = save.listFiles();
-			for (int j = 0; files != null && j < files.length; j++) {
-				ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(files[j]), 1, frame); // getFrameAtTime()
-			}
+	/** Runs the main looper as time goes on until the condition holds (workers run in real time), 30 s at most. */
+	static void until(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			step(0);
 			Thread.sleep(20);
 		}
-		assertTrue(done.getAsBoolean());
+	}
+
+	/** As the device's retriever, it reads a frame of any video (for the output's thumbnail). */
+	@Implements(MediaMetadataRetriever.class)
+	public static class FrameRetriever extends ShadowMediaMetadataRetriever {
+		@Implementation
+		protected Bitmap getFrameAtTime() {
+			return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		}
 	}
 
 	private boolean finished() {
@@ -182,9 +191,9 @@ public class VideoTest {
 		assertEquals("[100,100 120,160]", boxes());
 		click(R.id.cropButton);
 		assertEquals("您有3次试用机会，这是第1次试用，画框区域为视频裁剪保留区域及模糊水印区域。", toast());
-		await(() -> ShadowDialog.getLatestDialog() != null
+		until(() -> ShadowDialog.getLatestDialog() != null
 				&& shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().matches("当前进度:\\d+%"));
-		await(this::finished);
+		until(this::finished);
 		assertEquals(FinishDealActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("恭喜!处理视频成功!", toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -221,7 +230,7 @@ public class VideoTest {
 			}
 			pop.findViewById(R.id.beginCropVideo).performClick();
 			assertEquals("您有3次裁剪机会，这是第" + trial + "次试用，画框区域为视频裁剪保留区域。", toast());
-			await(this::finished);
+			until(this::finished);
 			shadowOf(a).getNextStartedActivity();
 			File out = output();
 			assertEquals(trial == 1 ? 4.0 : 2.0, Double.parseDouble(probe(out, "format=duration")), 0.3);
@@ -310,7 +319,7 @@ public class VideoTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		user.setRules(SecurityUtil.encrypt("{\"vip_video_watermark\":1}", "token1"));
 		click(R.id.cropButton);
-		await(this::finished);
+		until(this::finished);
 		assertEquals("20,60", probe(output(), "stream=width,height"));
 	}
 
@@ -320,11 +329,11 @@ public class VideoTest {
 		open(src, 20000);
 		drag(a.findViewById(R.id.cover_paint), 122, 162, 318, 238); // a large box: a long job
 		click(R.id.cropButton);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Thread.sleep(200);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((ProgressDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		await(() -> "已取消处理任务操作!".equals(toast()));
+		until(() -> "已取消处理任务操作!".equals(toast()));
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(src.exists());

@@ -19,11 +19,6 @@ public class ImageFolder {
 		imagePaths.add(path);
 	}
 
-	/** Absolute path of the folder. */
-	public String getDir() {
-		return dir;
-	}
-
 	public String getName() {
 		return new File(dir).getName();
 	}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
 /**
- * Static accessors over the app's persistent settings, all in the one CONFIG_TAG file: screen size,
+ * Static accessors over the app's persistent settings, all in the one CONFIG_TAG file: screen width,
  * version code, agreement tick, drawing tool settings and the free-trial counts.
  */
 public class KuaiquConfig {
@@ -15,7 +15,6 @@ public class KuaiquConfig {
 
 	public static final String CONFIG_TAG = "kuaiqu_config";
 	private static final String SCREEN_WIDTH = "screen_width";
-	private static final String SCREEN_HEIGHT = "screen_height";
 	private static final String NEW_VERSION = "new_version";
 	private static final String SELECTED_READ = "selected_read";
 	private static final String DRAW_TOOL_STYLE = "draw_tool_style";
@@ -37,11 +36,10 @@ public class KuaiquConfig {
 		ed.commit();
 	}
 
-	/** Stores the display size in pixels, read later by getScreenWidth. */
+	/** Stores the display width in pixels, read later by getScreenWidth. */
 	public static void initScreenWidthHeight(Activity activity, Context context) {
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		setInt(context, SCREEN_WIDTH, dm.widthPixels);
-		setInt(context, SCREEN_HEIGHT, dm.heightPixels);
 	}
 
 	public static int getScreenWidth(Context context) {

@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * A bar with two thumbs choosing a range of the video, reported in percentages (0..100). The
- * times of both thumbs are written above them.
+ * screens show the times of the range in their own text.
  */
 public class RangeSeekBar extends View {
 
@@ -20,7 +20,6 @@ public class RangeSeekBar extends View {
 
 	private OnRangeChangeListener mListener;
 	private double mMin = 0, mMax = 100;
-	private int mDuration;
 	// 1: the left thumb is dragged, 2: the right one
 	private int mDragThumb;
 	private float mRadius;
@@ -30,15 +29,11 @@ public class RangeSeekBar extends View {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		mRadius = 8 * density;
-		mPaint.setTextSize(11 * density);
-		mPaint.setTextAlign(Paint.Align.CENTER);
 		mPaint.setStrokeWidth(3 * density);
 	}
 
-	/** The video's length in seconds, for the times shown. */
+	/** The video's length in seconds: the bar itself works in percentages and shows no times. */
 	public void setCurrentVideoDuration(int seconds) {
-		mDuration = seconds;
-		invalidate();
 	}
 
 	/** The listener hears the range shown at once, so an untouched bar is read as it shows. */
@@ -65,10 +60,6 @@ public class RangeSeekBar extends View {
 		canvas.drawLine(toX(mMin), y, toX(mMax), y, mPaint);
 		canvas.drawCircle(toX(mMin), y, mRadius, mPaint);
 		canvas.drawCircle(toX(mMax), y, mRadius, mPaint);
-		mPaint.setColor(Color.DKGRAY);
-		float textY = y - mRadius - mPaint.descent() - 2;
-		canvas.drawText(String.format("%.1f秒", mMin * mDuration / 100), toX(mMin), textY, mPaint);
-		canvas.drawText(String.format("%.1f秒", mMax * mDuration / 100), toX(mMax), textY, mPaint);
 	}
 
 	@Override
