@@ -61,8 +61,10 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
             if(msg.what == 0){
                 initMyData();
             }else if(msg.what == 1){
-                // Deletion already removed the files from mGridViewDataList, so resetting the data
-                // and clearing the selection shows only the remaining files.
+                // The deleted batch leaves the grid's backing list here on the main thread, even
+                // the files that were already gone, so resetting the data and clearing the
+                // selection shows only the remaining files.
+                mGridViewDataList.removeAll((List<File>) msg.obj);
                 mAdapter.setData(mGridViewDataList);
                 mAdapter.clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -487,19 +489,21 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
                 if(mFile.exists()){
                     mFile.delete();
                 }
-                // Removes the entry from the grid's backing list even if the file was already
-                // gone, so the grid stays in step with the selection.
-                mGridViewDataList.remove(mFileList.get(i));
-                // Sends a whole percentage taken before the step counts, e.g. i=1 of 4 gives 25
-                // and the last of 4 gives 75, so 100 is never reached.
-                publishProgress((int) (((i * 100 / (double)mFileList.size()))));
+                // Sends the number of files handled so far, which the dialog shows against its
+                // max, the size of the batch.
+                publishProgress(i + 1);
             }
 
             // The list is rebuilt and the save folder rescanned on the main thread through message
             // 1, after every file in the batch has been handled.
-            mHandler.sendEmptyMessage(1);
+            mHandler.obtainMessage(1, mFileList).sendToTarget();
 
         }
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            pdialog.setProgress(values[0]);
+        }
+
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);

@@ -125,8 +125,8 @@ public class MainRepaintVideoActivity extends Activity {
                 removeMessages(MSG_UPDATE);
                 int currTime = FFmpegCmd.nativeGetCurrTime();
                 // Integer percentage of the playing video's duration. For example, 15000 against a
-                // duration of 60000 gives 25.
-                int progress = currTime * 100 / mVideoView.getDuration();
+                // duration of 60000 gives 25. A zero duration gives 0 and ends the polls below.
+                int progress = mVideoView.getDuration() > 0 ? currTime * 100 / mVideoView.getDuration() : 0;
                 if (progress < 100 && mVideoView.getDuration() > 0) {
                     mWaitingDialog.setMessage("当前进度:" + progress + "%");
                     sendEmptyMessageDelayed(MSG_UPDATE, 1000);
@@ -180,12 +180,13 @@ public class MainRepaintVideoActivity extends Activity {
     }
 
     /**
-     * 处理视频途中，若有空格，请暂时去除
+     * 处理视频途中，若有空格，请暂时去除 (only from the file name: its folder stays where it is)
      */
     private String dealVideoSpacePath(String srcFilePath, String tarFilePath) {
         boolean move = false;
-        if (srcFilePath != null && (srcFilePath.contains(" ") || srcFilePath.contains(" "))) {
-            tarFilePath = srcFilePath.replaceAll(" ", "");
+        String srcName = srcFilePath == null ? null : new File(srcFilePath).getName();
+        if (srcName != null && (srcName.contains(" ") || srcName.contains(" "))) {
+            tarFilePath = new File(new File(srcFilePath).getParent(), srcName.replaceAll(" ", "")).getPath();
         } else {
             if (tarFilePath == null) {
                 return srcFilePath;
@@ -293,17 +294,20 @@ public class MainRepaintVideoActivity extends Activity {
                     fileRoot.mkdirs();
                 }
 
-                // The command is built as one string and then split on single spaces, so the
-                // source path, save path and tempFilter must not contain spaces except between
-                // arguments. That is why the source is renamed first. tempFilter goes between
-                // input and output unchanged, so it must carry its own ffmpeg options.
+                // The command is built as one string and then split on single spaces, so
+                // tempFilter must not contain spaces except between arguments. The two paths are
+                // put into the split list whole, so a space in a folder name stays in its path.
+                // tempFilter goes between input and output unchanged, so it must carry its own
+                // ffmpeg options.
                 String cmd = "ffmpeg -y -i %s " + tempFilter + " %s";
                 String sourcePath = dealVideoSpacePath(filePath, null);
                 // Example: "ffmpeg -y -i /v/a.mp4 -vcodec copy -acodec copy -ss 00:00:05 -to
                 // 00:00:20 /out/b.mp4".
                 final String command = String.format(cmd, sourcePath, savePath);
 
-                String[] params = command.split(" ");
+                String[] params = cmd.split(" ");
+                params[3] = sourcePath;
+                params[params.length - 1] = savePath;
                 int argc = params.length;
 
                 mHandler.sendEmptyMessage(19);
@@ -372,6 +376,11 @@ public class MainRepaintVideoActivity extends Activity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, videoUri);
         Bitmap mCurrentBitmap = retriever.getFrameAtTime();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return mCurrentBitmap;
     }
 
@@ -689,7 +698,7 @@ public class MainRepaintVideoActivity extends Activity {
             filter.append(itemFilter);
         }
         if (drawToolsCount > 0) {
-            dealVideoRepaint(mCurrentVideoPath, filter.toString());
+            dealVideoRepaint(mCurrentVideoPath, "-vf " + filter.toString());
         } else {
             Toast.makeText(MainRepaintVideoActivity.this, "没有处理的地方,请先在水印上画一个标记框!", Toast.LENGTH_SHORT).show();
         }
@@ -1037,7 +1046,7 @@ public class MainRepaintVideoActivity extends Activity {
 
 
     /**
-     * isPaused is changed only here, not by onPause or onResume.
+     * isPaused is changed here, and by onResume, which plays again.
      */
     private void doPlayOrPause() {
         if (isPaused) {
@@ -1090,6 +1099,7 @@ public class MainRepaintVideoActivity extends Activity {
         getScreenSize();
         mVideoView.seekTo(mPlayedTime);
         mVideoView.start();
+        isPaused = false;
         if (mVideoView.getVideoHeight() != 0) {
             mPlayPauseBtn.setImageResource(R.drawable.pause);
         }

@@ -245,19 +245,25 @@ public class MultiImagePreviewActivity extends Activity {
 		}
 	};
 	/**
-	 * Name is APP_TAG plus the current date string plus the source extension, e.g. ".jpg" from
-	 * "x/a.jpg". The path must contain a dot, since lastIndexOf gives -1 otherwise and substring
-	 * throws.
+	 * Name is APP_TAG plus the current date string plus the extension of the last path segment,
+	 * e.g. ".jpg" from "x/a.jpg"; a last segment without a dot gives no extension.
 	 */
 	public String getSaveFileName(String oldpath) {
-		String extension=oldpath.substring( oldpath.lastIndexOf(".") );
+		String name = oldpath.substring(oldpath.lastIndexOf("/") + 1);
+		String extension = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 		String filename = AllConstanceData.APP_TAG
 				+ MyTimeUtils.getNowDateString() + extension;
 		return filename;
 	}
 	
 	private void saveBitmap() {
-		
+		// The page and its file are taken here on the main thread, which alone changes count and
+		// the list.
+		final String downJpgUrl = bmpStr.get(count);
+		final File myCaptureFile = new File(AllConstanceData
+				.getNamePath(AllConstanceData.SavePathName)
+				+ File.separator
+				+ getSaveFileName(downJpgUrl));
 		new Thread(new Runnable() {
 
 			@Override
@@ -265,22 +271,12 @@ public class MultiImagePreviewActivity extends Activity {
 				// Runs off the main thread, so the dialog and toasts go through hh.
 				hh.sendEmptyMessage(Begin);
 				
-				String downJpgUrl = bmpStr.get(count);
-				File myCaptureFile = new File(AllConstanceData
-						.getNamePath(AllConstanceData.SavePathName)
-						+ File.separator
-						+ getSaveFileName(bmpStr.get(count)));
-				
 				if(DownloadImgUtils.downloadImgByUrl(downJpgUrl, myCaptureFile)){
 					hh.sendEmptyMessage(Success);
 					// The scan and folder refresh run only after a successful download.
 					ImageUtils.fileScan(
 							MultiImagePreviewActivity.this,
-							AllConstanceData
-									.getNamePath(AllConstanceData.SavePathName)
-									+ File.separator
-									+ getSaveFileName(bmpStr
-											.get(count)));
+							myCaptureFile.getAbsolutePath());
 					GetImageFolderSingleInstance.Instance(
 							MultiImagePreviewActivity.this).flashInit();
 				}else{

@@ -180,6 +180,8 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A splash left before the delay ends neither asks for consent nor opens the main menu.
+		mHander.removeCallbacksAndMessages(null);
 		recycleBackgroundBitmap(mRelativeLayout);
 	}
 

@@ -56,6 +56,10 @@ public class UserInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == BEGIN_LOGINOUT) {
+				// A second tap's dialog replaces the first, which goes away rather than stay.
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				createDialog();
 				dialog.show();
 			} else if (msg.what == END_LOGINOUT) {

@@ -53,6 +53,8 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
                 // object to listData.
                 updateRecyclerView(true);
             } else if(msg.what == LOAD_MORE){
+                // The next page joins the list here on the main thread, in the same step that tells the adapter.
+                listData.addAll((ArrayList<Document>) msg.obj);
                 mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
                 // A load-more completion marks the list as having no more items once the server has none left.
@@ -115,9 +117,13 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
                 // triggers it.
                 if(times < 2)
                 {
-                    // Fetches only while leftDocumentsTag() is positive.
+                    // Fetches only while leftDocumentsTag() is positive; with none left the
+                    // load-more ends at once and the list has no more.
                     if(DocumentFactory.leftDocumentsTag()>0){
                         loadMoreDocuments();
+                    }else{
+                        mRecyclerView.loadMoreComplete();
+                        mRecyclerView.setIsnomore(true);
                     }
                 }
                 else
@@ -168,8 +174,7 @@ public class MainYinQuanActivity extends Activity implements MyAdapter.MyItemCli
         Thread multiLoadingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                listData.addAll(DocumentFactory.getNextDocument(MainYinQuanActivity.this));
-                sendHandlerMessage(LOAD_MORE);
+                mHandler.obtainMessage(LOAD_MORE, DocumentFactory.getNextDocument(MainYinQuanActivity.this)).sendToTarget();
             }
         });
         multiLoadingThread.start();

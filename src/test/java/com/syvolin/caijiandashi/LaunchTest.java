@@ -59,6 +59,13 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void leavingBeforeTheDelayShowsNothing() {
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void cancelEndsTheApp() {
 		Activity splash = launch();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +63,7 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 public class VideoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File save = new File(AllConstanceData.getNamePath(AllConstanceData.SavePathName));
+	private ActivityController<MainRepaintVideoActivity> ctl;
 	private MainRepaintVideoActivity a;
 	private int off; // the cover view draws the video's bitmap this far down
 
@@ -97,7 +99,8 @@ public class VideoTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.crop_video).performClick();
-		a = Robolectric.buildActivity(MainRepaintVideoActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ctl = Robolectric.buildActivity(MainRepaintVideoActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		a = ctl.get();
 		if (f == null) {
 			return;
 		}
@@ -185,7 +188,7 @@ public class VideoTest {
 
 	@Test
 	public void cropKeepsTheBoxInVideoPixels() throws Exception {
-		File src = video("my clip.mp4", 640, 480, 8, "libx264");
+		File src = video("my videos/my clip.mp4", 640, 480, 8, "libx264");
 		open(src, 8000);
 		// a new video gets a default box, (100,100)-(120,160) on the 320x240 view: twice that in the video
 		assertEquals("[100,100 120,160]", boxes());
@@ -212,7 +215,7 @@ public class VideoTest {
 
 	@Test
 	public void cutKeepsTheChosenSpan() throws Exception {
-		open(video("clip.mp4", 320, 240, 4, "libx264"), 4000);
+		open(video("my videos/clip.mp4", 320, 240, 4, "libx264"), 4000);
 		for (int trial = 1; trial <= 2; trial++) { // first the whole range the bar shows, then a moved one
 			click(R.id.saveButton);
 			step(100);
@@ -275,6 +278,11 @@ public class VideoTest {
 			frame(cover);
 			assertEquals(after[i], boxes());
 		}
+		click(R.id.play_pause); // paused; left and shown again, it plays, and one tap pauses
+		ctl.pause().resume();
+		assertTrue(vv.isPlaying());
+		click(R.id.play_pause);
+		assertFalse(vv.isPlaying());
 	}
 
 	@Test
@@ -303,7 +311,7 @@ public class VideoTest {
 	@Test
 	public void afterThreeTrialsTheGateWantsLoginVipAndTheRight() throws Exception {
 		KuaiquConfig.setRepaintVideoSaveCount(app, KuaiquConfig.MAX_SAVE_VIDEO_COUNT);
-		open(video("clip.mp4", 320, 240, 2, "libx264"), 2000);
+		open(video("clip.mp4", 320, 240, 2, "libx264"), 0); // a player that reports no duration
 		click(R.id.saveButton);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.beginCropVideo).performClick();
 		assertEquals(a.getString(R.string.need_to_login), toast());
