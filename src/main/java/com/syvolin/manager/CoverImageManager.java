@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +34,8 @@ public class CoverImageManager {
     final static String COVER_URL = "http://www.images.example/app/";
     //存放图片的url和相对应的bitmap(软引用版本)
     public Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
-    public Map<String, SoftReference<Bitmap>> softCache = new HashMap<String, SoftReference<Bitmap>>();
+    // The pool's threads put into it while the main thread reads it.
+    public Map<String, SoftReference<Bitmap>> softCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private Context mContext;
     final static int mWidth = 200;
     final static int mHeight = 100;
@@ -203,15 +205,20 @@ public class CoverImageManager {
         url = COVER_URL + url;
         URL path = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) path.openConnection();
-        conn.setRequestMethod("GET");
-        conn.setReadTimeout(6 * 1000);
-        if (conn.getResponseCode() == 200) {
-            InputStream inStream = conn.getInputStream();
-            byte[] bt = readStream(inStream);
-            inStream.close();
-            return bt;
+        try {
+            conn.setRequestMethod("GET");
+            conn.setReadTimeout(6 * 1000);
+            if (conn.getResponseCode() == 200) {
+                InputStream inStream = conn.getInputStream();
+                byte[] bt = readStream(inStream);
+                inStream.close();
+                return bt;
+            }
+            return null;
+        } finally {
+            // Closes the connection and its stream on every way out, a failed read too.
+            conn.disconnect();
         }
-        return null;
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception {

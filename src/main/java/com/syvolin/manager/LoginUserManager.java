@@ -155,8 +155,8 @@ public class LoginUserManager {
                 + encodeParam(mWeixinUser.getHeadimgurl())
                 + "&unionid=" + encodeParam(mWeixinUser.getUnionid());
         try {
-            MyHttpHelper.sendPost(url, sb);
-            return true;
+            // As at login and logout, a status below 0 is a refusal; no answer is a failure.
+            return new JSONObject(MyHttpHelper.sendPost(url, sb)).getInt("status") >= 0;
         } catch (Exception e) {
             return false;
         }

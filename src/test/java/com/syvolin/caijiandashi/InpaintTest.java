@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -213,11 +214,12 @@ public class InpaintTest {
 		assertTrue(message().startsWith("保存图片需要访问您的存储空间"));
 		press(Dialog.BUTTON_NEGATIVE);
 		assertTrue(ShadowToast.showedToast(DENIED));
-		// denied in the system request, then granted: the save goes on
+		// denied in the system request, cancelled (no results), then granted but for audio: the save goes on
 		for (String p : STORAGE) {
 			shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
 		}
-		for (int grant : new int[] {-1, 0}) {
+		int[][] results = {{-1, -1, -1}, {}, {0, 0, -1}};
+		for (int[] result : results) {
 			ShadowToast.reset();
 			click(a, R.id.save_inpaint);
 			press(Dialog.BUTTON_POSITIVE);
@@ -225,12 +227,16 @@ public class InpaintTest {
 			press(Dialog.BUTTON_POSITIVE);
 			ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
 			assertEquals(PermissionManager.REQUEST_CODE_STORAGE, req.requestCode);
-			if (grant == 0) {
-				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+			boolean granted = result == results[2];
+			if (granted) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE[0], STORAGE[1]);
 			}
-			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {grant, grant, grant});
+			// the system's answer, as its permission screen sends it back
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result.length == 0 ? null
+					: new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+							.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, result));
 			idle();
-			assertEquals(grant != 0, ShadowToast.showedToast(DENIED));
+			assertEquals(!granted, ShadowToast.showedToast(DENIED));
 		}
 		until(() -> ShadowToast.showedToast(SAVED));
 		assertEquals(1, saved().length);

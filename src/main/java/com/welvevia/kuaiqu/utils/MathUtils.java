@@ -171,21 +171,21 @@ public class MathUtils {
      * 获取view的四个角落的坐标
      */
     public static PointF getLTPoint(View view) {
-        // Layout corners are ints in parent coordinates. They ignore translation, scale and
-        // rotation, which the callers apply afterwards.
-        return new PointF(view.getLeft(), view.getTop());
+        // Corners in parent coordinates with the translation, as getCenterPoint has it. They
+        // ignore scale and rotation, which the callers apply afterwards.
+        return new PointF(view.getX(), view.getY());
     }
 
     public static PointF getLBPoint(View view) {
-        return new PointF(view.getLeft(), view.getBottom());
+        return new PointF(view.getX(), view.getY() + view.getHeight());
     }
 
     public static PointF getRTPoint(View view) {
-        return new PointF(view.getRight(), view.getTop());
+        return new PointF(view.getX() + view.getWidth(), view.getY());
     }
 
     public static PointF getRBPoint(View view) {
-        return new PointF(view.getRight(), view.getBottom());
+        return new PointF(view.getX() + view.getWidth(), view.getY() + view.getHeight());
     }
 
     /**

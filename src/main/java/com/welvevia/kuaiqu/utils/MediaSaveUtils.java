@@ -116,7 +116,7 @@ public class MediaSaveUtils {
             OutputStream out = null;
             FileInputStream fis = null;
             // Set only after the whole file is written and flushed. If read or write throws, the
-            // exception propagates after the streams close, and the entry stays pending.
+            // entry is deleted and the exception propagates after the streams close.
             boolean written = false;
             try {
                 out = resolver.openOutputStream(uri);
@@ -133,6 +133,9 @@ public class MediaSaveUtils {
                     // 如果无法打开输出流，删除已创建的URI记录
                     resolver.delete(uri, null, null);
                 }
+            } catch (Exception e) {
+                resolver.delete(uri, null, null);
+                throw e;
             } finally {
                 // 关闭流资源
                 if (fis != null) {
@@ -151,7 +154,7 @@ public class MediaSaveUtils {
                 }
             }
 
-            // If the copy fails, IS_PENDING stays 1 and the entry is not published.
+            // If the copy fails, the entry is gone and nothing is published.
             if (written) {
                 // 标记文件已完成
                 values.clear();

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.syvolin.caijiandashi.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -325,13 +326,16 @@ public class PermissionManager {
     public static void onRequestPermissionsResult(Activity activity, int requestCode, 
                                                 String[] permissions, int[] grantResults, 
                                                 PermissionCallback callback) {
-        // The loop assumes grantResults is at least as long as permissions. Empty arrays leave
-        // deniedPermissions empty, and that is reported as granted.
+        // The loop assumes grantResults is at least as long as permissions. Empty arrays, a
+        // request the system cancelled, grant nothing: they are reported as denied. A storage
+        // permission that hasStoragePermission can do without (audio on 13+) is no denial while
+        // that check passes.
         List<String> deniedPermissions = new ArrayList<>();
         List<String> permanentlyDeniedPermissions = new ArrayList<>();
 
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !(Arrays.asList(getStoragePermissions()).contains(permissions[i]) && hasStoragePermission(activity))) {
                 deniedPermissions.add(permissions[i]);
                 // A denial after which no rationale should be shown is treated as permanent.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
@@ -342,7 +346,7 @@ public class PermissionManager {
 
         // Any permanent denial takes precedence: the callback then receives only the permanently
         // denied list, not the ordinary denials.
-        if (deniedPermissions.isEmpty()) {
+        if (permissions.length > 0 && deniedPermissions.isEmpty()) {
             // 所有权限都授予了
             if (callback != null) {
                 callback.onPermissionGranted(requestCode);

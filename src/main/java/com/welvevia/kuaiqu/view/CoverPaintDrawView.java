@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 public class CoverPaintDrawView extends AbstractDrawView {
     //各种监听动作
-    private static int mActionTag = 0; //0:普通动作，1回退，2:前进; 3:move 4:缩放 5:删除对象
+    private int mActionTag = 0; //0:普通动作，1回退，2:前进; 3:move 4:缩放 5:删除对象
 
     private Context mContext;
     private DrawTool mDrawTool;

@@ -24,6 +24,7 @@ import com.welvevia.kuaiqu.data.MatrixBitmapDisplayer;
 import com.welvevia.kuaiqu.utils.FileOperateUtil;
 import com.welvevia.kuaiqu.utils.L;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -165,9 +166,9 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
 			view.setTag(path);
 			
 			L.l("==============picture and audio path:" + path);
-			if (path.startsWith("http://")) {
-				mOptions.fromNet = true;
-			}
+			// Set for every page: the options are shared, and a local page after a network one
+			// is no network image.
+			mOptions.fromNet = path.startsWith("http://");
 
 			mImageLoader.loadImage(path, img, mOptions);
 
@@ -277,6 +278,12 @@ public class ShowPicturePager extends ViewPager implements MatrixImageView.OnMov
 			} catch (Exception e) {
 				Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 
+			} finally {
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					Log.e("SDLMain", "MediaMetadataRetriever release " + e);
+				}
 			}
 		}
 
