@@ -205,20 +205,15 @@ public class CoverImageManager {
         url = COVER_URL + url;
         URL path = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) path.openConnection();
-        try {
-            conn.setRequestMethod("GET");
-            conn.setReadTimeout(6 * 1000);
-            if (conn.getResponseCode() == 200) {
-                InputStream inStream = conn.getInputStream();
-                byte[] bt = readStream(inStream);
-                inStream.close();
-                return bt;
-            }
-            return null;
-        } finally {
-            // Closes the connection and its stream on every way out, a failed read too.
-            conn.disconnect();
+        conn.setRequestMethod("GET");
+        conn.setReadTimeout(6 * 1000);
+        if (conn.getResponseCode() == 200) {
+            InputStream inStream = conn.getInputStream();
+            byte[] bt = readStream(inStream);
+            inStream.close();
+            return bt;
         }
+        return null;
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception {

@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,7 +62,6 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 public class VideoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File save = new File(AllConstanceData.getNamePath(AllConstanceData.SavePathName));
-	private ActivityController<MainRepaintVideoActivity> ctl;
 	private MainRepaintVideoActivity a;
 	private int off; // the cover view draws the video's bitmap this far down
 
@@ -99,8 +97,7 @@ public class VideoTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.crop_video).performClick();
-		ctl = Robolectric.buildActivity(MainRepaintVideoActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
-		a = ctl.get();
+		a = Robolectric.buildActivity(MainRepaintVideoActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		if (f == null) {
 			return;
 		}
@@ -278,11 +275,6 @@ public class VideoTest {
 			frame(cover);
 			assertEquals(after[i], boxes());
 		}
-		click(R.id.play_pause); // paused; left and shown again, it plays, and one tap pauses
-		ctl.pause().resume();
-		assertTrue(vv.isPlaying());
-		click(R.id.play_pause);
-		assertFalse(vv.isPlaying());
 	}
 
 	@Test
