@@ -303,8 +303,6 @@ public class MainRepaintVideoActivity extends Activity {
                 String sourcePath = dealVideoSpacePath(filePath, null);
                 // Example: "ffmpeg -y -i /v/a.mp4 -vcodec copy -acodec copy -ss 00:00:05 -to
                 // 00:00:20 /out/b.mp4".
-                final String command = String.format(cmd, sourcePath, savePath);
-
                 String[] params = cmd.split(" ");
                 params[3] = sourcePath;
                 params[params.length - 1] = savePath;
