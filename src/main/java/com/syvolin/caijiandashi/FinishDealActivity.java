@@ -392,7 +392,7 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
 
     @Override
     protected void InitData() {
-        if(PermissionUtils.haveGetPermissionForWrite(FinishDealActivity.this, FinishDealActivity.this, 1002, false)){
+        if(PermissionUtils.haveGetPermissionForWrite(FinishDealActivity.this, FinishDealActivity.this, MainMenuActivity.REQUEST_CODE_WRITE, false)){
             // With write permission, the load is posted to the handler rather than run inline.
             // Without it, the grid gets an empty adapter so later clicks find a non-null mAdapter.
             mHandler.sendEmptyMessage(0);

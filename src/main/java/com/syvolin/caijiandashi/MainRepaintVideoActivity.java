@@ -100,7 +100,7 @@ public class MainRepaintVideoActivity extends Activity {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 19:
+                case PROGRESS_BEGIN:
                     showWaitingDialog();
                     break;
             }
@@ -115,7 +115,7 @@ public class MainRepaintVideoActivity extends Activity {
      * This handler tracks a running ffmpeg job. MSG_UPDATE polls the native position once a second
      * and posts itself again until progress reaches 100. MSG_FINISH and MSG_ERROR both cancel
      * pending polls before closing the dialog. These what values belong only to this handler, so
-     * they do not collide with the 1 to 3 used by myHandler.
+     * they do not collide with the ones used by myHandler.
      */
     private Handler mProcessHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -243,9 +243,9 @@ public class MainRepaintVideoActivity extends Activity {
                 }
 
                 // Both handlers run on the main looper, so these two messages are handled in send
-                // order. The dialog is therefore created by message 19 before the first MSG_UPDATE
-                // writes its progress text.
-                mHandler.sendEmptyMessage(19);
+                // order. The dialog is therefore created by PROGRESS_BEGIN before the first
+                // MSG_UPDATE writes its progress text.
+                mHandler.sendEmptyMessage(PROGRESS_BEGIN);
                 mProcessHandler.sendEmptyMessage(MSG_UPDATE);
 
                 int eRet = FFmpegCmd.run(params);
@@ -308,7 +308,7 @@ public class MainRepaintVideoActivity extends Activity {
                 params[params.length - 1] = savePath;
                 int argc = params.length;
 
-                mHandler.sendEmptyMessage(19);
+                mHandler.sendEmptyMessage(PROGRESS_BEGIN);
                 mProcessHandler.sendEmptyMessage(MSG_UPDATE);
 
                 int eRet = FFmpegCmd.run(params);
@@ -499,8 +499,8 @@ public class MainRepaintVideoActivity extends Activity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only drags by the user seek. Otherwise the setProgress calls from message 0
-                // would seek the video continuously.
+                // Only drags by the user seek. Otherwise the setProgress calls from
+                // PROGRESS_CHANGED would seek the video continuously.
                 if (fromUser) {
                     mVideoView.seekTo(progress);
                 }
@@ -525,7 +525,7 @@ public class MainRepaintVideoActivity extends Activity {
                 mVideoView.start();
                 mPlayPauseBtn.setImageResource(R.drawable.pause);
                 // Starts the self-posting position loop in myHandler.
-                myHandler.sendEmptyMessage(0);
+                myHandler.sendEmptyMessage(PROGRESS_CHANGED);
             }
         });
 
@@ -934,10 +934,10 @@ public class MainRepaintVideoActivity extends Activity {
                                     mCurrentVideoPath = path;
                                     mVideoView.setVideoPath(path);
                                     mPlayedTime = 0;
-                                    // The old boxes are cleared. Message 3 then rebuilds the cover
-                                    // view with a default crop box 200 ms later.
+                                    // The old boxes are cleared. DEFAULT_COVER_PAINT then rebuilds
+                                    // the cover view with a default crop box 200 ms later.
                                     coverPaintView.clearDrawTool();
-                                    myHandler.sendEmptyMessageDelayed(3, 200);
+                                    myHandler.sendEmptyMessageDelayed(DEFAULT_COVER_PAINT, 200);
                                 }
                             }
                         }
@@ -950,14 +950,15 @@ public class MainRepaintVideoActivity extends Activity {
     }
 
     /**
-     * Message 0 refreshes the seek bar and played time, then posts itself again with no delay. It
-     * keeps running on the main thread until onDestroy removes it. Messages 1, 2 and 3 set up the
-     * cover paint view for rescaling, first focus and a newly picked video.
+     * PROGRESS_CHANGED refreshes the seek bar and played time, then posts itself again with no
+     * delay. It keeps running on the main thread until onDestroy removes it. UPDATE_COVER_PAINT,
+     * SHOW_COVER_PAINT and DEFAULT_COVER_PAINT set up the cover paint view for rescaling, first
+     * focus and a newly picked video.
      */
     private Handler myHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 0:
+                case PROGRESS_CHANGED:
                     int currentPosition = mVideoView.getCurrentPosition();
                     mSeekBar.setProgress(currentPosition);
                     currentPosition = currentPosition / 1000;
@@ -965,16 +966,16 @@ public class MainRepaintVideoActivity extends Activity {
                     int minute = (currentPosition / 60) % 60;
                     int second = currentPosition % 60;
                     mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour, minute, second));
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(PROGRESS_CHANGED);
                     break;
-                case 1:
+                case UPDATE_COVER_PAINT:
                     mPlayPauseBtn.setImageResource(R.drawable.pause);
                     updateCoverPaintView(false);
                     break;
-                case 2:
+                case SHOW_COVER_PAINT:
                     setCoverPaintViewAbout();
                     break;
-                case 3:
+                case DEFAULT_COVER_PAINT:
                     mPlayPauseBtn.setImageResource(R.drawable.pause);
                     updateCoverPaintView(true);
                     break;
@@ -983,7 +984,7 @@ public class MainRepaintVideoActivity extends Activity {
         }
     };
     /**
-     * These constants match the literal what values used in myHandler and mHandler.
+     * The what values of myHandler and mHandler.
      */
     private static final int SHOW_COVER_PAINT = 2;
     private static final int UPDATE_COVER_PAINT = 1;
@@ -1006,16 +1007,16 @@ public class MainRepaintVideoActivity extends Activity {
                 AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
         coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(this, 8));
         coverPaintView.setDrawToolAlpha(80);
-        // Only a new selection from the picker, posted as message 3, gets a default crop box.
-        // Message 1, sent after scaling, leaves the view without one.
+        // Only a new selection from the picker, posted as DEFAULT_COVER_PAINT, gets a default crop
+        // box. UPDATE_COVER_PAINT, sent after scaling, leaves the view without one.
         if (isLoadAllFrame) {
             coverPaintView.addDefaultCropVideoDrawTool();//go 到编辑视频界面，默认加载一个裁剪框
         }
     }
 
     /**
-     * Posts message 2 on every focus change, but setCoverPaintViewAbout does its setup at most
-     * once.
+     * Posts SHOW_COVER_PAINT on every focus change, but setCoverPaintViewAbout does its setup at
+     * most once.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1023,7 +1024,7 @@ public class MainRepaintVideoActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
 
         L.l("=============onWindowFocus======");
-        myHandler.sendEmptyMessage(2);
+        myHandler.sendEmptyMessage(SHOW_COVER_PAINT);
     }
 
     /**
@@ -1110,7 +1111,7 @@ public class MainRepaintVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Stops the self-posting position loop.
-        myHandler.removeMessages(0);
+        myHandler.removeMessages(PROGRESS_CHANGED);
         super.onDestroy();
     }
 
@@ -1144,9 +1145,9 @@ public class MainRepaintVideoActivity extends Activity {
             mVideoView.setVideoScale(width, height);
             L.l("size: [" + width + ", " + height + "]");
 
-            // Message 1 rebuilds the cover view at the new size, so drawing coordinates follow the
-            // rescaled video view.
-            myHandler.sendEmptyMessage(1);
+            // UPDATE_COVER_PAINT rebuilds the cover view at the new size, so drawing coordinates
+            // follow the rescaled video view.
+            myHandler.sendEmptyMessage(UPDATE_COVER_PAINT);
         }
     }
 
