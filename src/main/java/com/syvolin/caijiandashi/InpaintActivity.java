@@ -61,7 +61,7 @@ public class InpaintActivity extends MyCatchException
 	 * Created during activity construction, so handleMessage runs on the main thread and may touch
 	 * dialogs and toasts. Message codes are Begin 0, Success 1, Error 2.
 	 */
-	private Handler hh = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==Begin){
@@ -175,13 +175,13 @@ public class InpaintActivity extends MyCatchException
 			public void run(){
 				// Begin is sent before the result from this same thread, so the handler creates
 				// the waiting dialog before Success or Error dismisses it.
-				hh.sendEmptyMessage(Begin);
+				mHandler.sendEmptyMessage(Begin);
 				// The mat is written off the UI thread; only the boolean result goes back through
 				// the handler.
 				if(mPaintMatMaskDrawView.pressSaveMat(dirpath))
-					hh.sendEmptyMessage(Success);
+					mHandler.sendEmptyMessage(Success);
 				else
-					hh.sendEmptyMessage(Error);
+					mHandler.sendEmptyMessage(Error);
 			}
 		}).start();
 		}
@@ -375,9 +375,9 @@ public class InpaintActivity extends MyCatchException
     
     @Override
     public void onPermissionGranted(int requestCode) {
-        // 100 is the storage request code this activity answers; the save resumes only if a save
+        // The storage request is the one this activity answers; the save resumes only if a save
         // was pending when the dialog asked for permission.
-        if (requestCode == 100 && mPendingAction == ACTION_SAVE_BITMAP) {
+        if (requestCode == PermissionManager.REQUEST_CODE_STORAGE && mPendingAction == ACTION_SAVE_BITMAP) {
             mPendingAction = ACTION_NONE;
             performSaveWithCheck();
         }
@@ -385,7 +385,7 @@ public class InpaintActivity extends MyCatchException
     
     @Override
     public void onPermissionDenied(int requestCode, List<String> deniedPermissions) {
-        if (requestCode == 100) {
+        if (requestCode == PermissionManager.REQUEST_CODE_STORAGE) {
             mPendingAction = ACTION_NONE;
             mPendingSavePath = null;
             Toast.makeText(this, "未授权存储权限，无法保存图片", Toast.LENGTH_SHORT).show();
@@ -394,7 +394,7 @@ public class InpaintActivity extends MyCatchException
     
     @Override
     public void onPermissionPermanentlyDenied(int requestCode, List<String> deniedPermissions) {
-        if (requestCode == 100) {
+        if (requestCode == PermissionManager.REQUEST_CODE_STORAGE) {
             mPendingAction = ACTION_NONE;
             mPendingSavePath = null;
         }

@@ -33,7 +33,7 @@ public class PostUnpayOrderManager {
         String url = MyConstance.POST_PRE_ORDER_TO_SERVER;
         String name = goods.getName();
         int id = goods.getId();
-        int price = (int) goods.getPrice();
+        int price = goods.getPrice();
         String sb = "";
         String returnString = "";
         if (webToken != null) {
