@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 10-12 and the order calls of job 14, against the stand-in server. */
+/** The "me" screen, login, user info and logout, and the order calls, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private StandInServer server;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 7: the music cut on a real audio file made with ffmpeg; the output checked with ffprobe. */
+/** The music cut on a real audio file made with ffmpeg; the output checked with ffprobe. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 13: the documents list and detail, the tutorial, the agreements and the personal info list. */
+/** The documents list and detail, the tutorial, the agreements and the personal info list. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 

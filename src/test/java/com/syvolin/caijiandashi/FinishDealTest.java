@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the finished works over files made with ffmpeg in the save folder. */
+/** The finished works over files made with ffmpeg in the save folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishDealTest {
 	File save;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 6: picture watermark removal (pick, paint a mask, pen size, repair, save). */
+/** Picture watermark removal (pick, paint a mask, pen size, repair, save). */
 @RunWith(RobolectricTestRunner.class)
 public class InpaintTest {
 	static final int BLUE = 0xff2050c0, GREEN = 0xff00c000;

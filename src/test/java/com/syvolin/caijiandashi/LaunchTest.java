@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 1: the splash, the first-launch consent dialog and later launches. */
+/** The splash, the first-launch consent dialog and later launches. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 2: the main menu's buttons and working folders. */
+/** The main menu's buttons and working folders. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -48,7 +48,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the preview pager, and the image results grid with its download behind the VIP gate. */
+/** The preview pager, and the image results grid with its download behind the VIP gate. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 	File save;

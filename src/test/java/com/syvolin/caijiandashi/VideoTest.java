@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
-/** Jobs 3 to 5: the video screen on real videos made with ffmpeg; outputs checked with ffprobe. */
+/** The video screen on real videos made with ffmpeg; outputs checked with ffprobe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoTest.FrameRetriever.class)
 public class VideoTest {
